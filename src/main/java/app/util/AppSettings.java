@@ -39,7 +39,7 @@ public abstract class AppSettings {
         if (prefs != null) {
             boolean showTreasure = prefs.getBoolean("b_show_treasure_chest", true);
             boolean showFire = prefs.getBoolean("b_show_fire", false);
-            boolean applyWeek = prefs.getBoolean("apply_week", true);
+            boolean applyWeek = prefs.getBoolean("isWeek_show", true);
             // The value is stored as a string; a non-numeric value throws NumberFormatException
             // before any field is updated.
             int nClockType = Integer.parseInt(prefs.getString("clock_type", "0"));

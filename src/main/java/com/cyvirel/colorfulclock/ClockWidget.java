@@ -122,7 +122,7 @@ public class ClockWidget extends AppWidgetProvider {
         filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
         filter.addAction(Intent.ACTION_BATTERY_CHANGED); //Update on battery level changed.
         filter.addAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        filter.addAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS);
+        filter.addAction(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED);
         filter.addAction(AppWidgetManager.ACTION_APPWIDGET_DELETED);
         if(context.getApplicationContext() != null){
             // Registering on the application context keeps the receiver tied to the process rather
@@ -138,10 +138,10 @@ public class ClockWidget extends AppWidgetProvider {
         ensureClockView(context);
         if (clockView == null) return;
         // The layout id is fetched before the try block so the fallback path can reuse it.
-        int layoutId = ClockManager.getLayoutId(context, 1);
+        int layoutId = ClockManager.chooseLayout(context, 1);
         try {
             if(bitmap == null){
-                bitmap = Bitmap.createBitmap(clockView.width, clockView.height, Bitmap.Config.ARGB_8888);
+                bitmap = Bitmap.createBitmap(clockView.dialWidth, clockView.dialHeight, Bitmap.Config.ARGB_8888);
             }
             // This creates the canvas lazily over the cached bitmap. It only happens after a
             // release or on the first draw.
@@ -208,9 +208,9 @@ public class ClockWidget extends AppWidgetProvider {
             clockView = new CustomAnalogClock_drop(context);
 
             // Measure and layout must run before draw, or the view has no size to paint into.
-            clockView.measure(clockView.width, clockView.height);
+            clockView.measure(clockView.dialWidth, clockView.dialHeight);
 
-            clockView.layout(0, 0, clockView.width, clockView.height);
+            clockView.layout(0, 0, clockView.dialWidth, clockView.dialHeight);
         }
     }
 
@@ -233,8 +233,8 @@ public class ClockWidget extends AppWidgetProvider {
             Bundle newOptions) {
         refreshWidget(context);
         // A size change redraws immediately and also makes sure the background service is up.
-        if(!WidgetService.isRunning){
-            WidgetService.startService(context, this.getClass().getName());
+        if(!WidgetService.isServiceRunning){
+            WidgetService.startWidgetService(context, this.getClass().getName());
         }
     }
 
@@ -263,8 +263,17 @@ public class ClockWidget extends AppWidgetProvider {
 
         refreshWidget(context);
 
-        if(!WidgetService.isRunning){
-            WidgetService.startService(context, this.getClass().getName());
+        if(!WidgetService.isServiceRunning){
+            WidgetService.startWidgetService(context, this.getClass().getName());
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        super.onReceive(context, intent);
+        // ClockManager.sendUpdateBroadcast: the settings screens ask for a redraw with new values.
+        if (intent != null && ClockManager.UPDATE_CLOCKWIDGET.equals(intent.getAction())) {
+            refreshWidget(context);
         }
     }
 
@@ -282,8 +291,8 @@ public class ClockWidget extends AppWidgetProvider {
             refreshWidget(context);
 
             // Start the widget service if it isn't running.
-            if(!WidgetService.isRunning){
-                WidgetService.startService(context, this.getClass().getName());
+            if(!WidgetService.isServiceRunning){
+                WidgetService.startWidgetService(context, this.getClass().getName());
             }
         }
     }
@@ -310,7 +319,7 @@ public class ClockWidget extends AppWidgetProvider {
                     return;
                 } else if(intent.getAction().equals(Intent.ACTION_SCREEN_ON)){
                     Log.d("ColorfulClock", "Widget onReceive: action=ACTION_SCREEN_ON.");
-                    if(WidgetService.isRunning){
+                    if(WidgetService.isServiceRunning){
                         // The service is running; this receiver is no longer needed
                         unregisterScreenReceiver(context);
                         return;
@@ -319,7 +328,7 @@ public class ClockWidget extends AppWidgetProvider {
                     Log.d("ColorfulClock", "Widget onReceive: bypass! action=ACTION_SCREEN_OFF.");
                     return;
                 } else if(intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED)
-                        || intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS)) {
+                        || intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)) {
                     // Options such as the widget size may have changed, so the cached bitmap is
                     // discarded and rebuilt at the current size on the next refresh.
                     releaseResources();
@@ -329,13 +338,13 @@ public class ClockWidget extends AppWidgetProvider {
             AppSettings.isScreenOn(context);
             // Once the service runs, this receiver is redundant and removes itself. Otherwise it
             // starts the service.
-            if(WidgetService.isRunning){
+            if(WidgetService.isServiceRunning){
                 // The service is running; this receiver is no longer needed
                 unregisterScreenReceiver(context);
                 return;
             }
 
-            WidgetService.startService(context, this.getClass().getName() + ": start_clock_service()...");
+            WidgetService.startWidgetService(context, this.getClass().getName() + ": start_clock_service()...");
         }
     }
 }

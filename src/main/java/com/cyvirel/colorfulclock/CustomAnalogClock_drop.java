@@ -282,7 +282,7 @@ public class CustomAnalogClock_drop extends View {
             overlayPaint.setAlpha(0);
         }
 
-        dialResId = ClockManager.getTickDrawable();
+        dialResId = ClockManager.MinuteClockTickDrawable();
 
         // A non-positive id is treated as no overlay. overlayBitmap then stays null and the bounce
         // animation is never started.
@@ -536,8 +536,8 @@ public class CustomAnalogClock_drop extends View {
 
         if (minuteHand != null) {
             minuteHand.setBounds(
-                    centerX - minuteHandWidth / 2, centerY - hourHandHeight / 2,
-                    centerX + hourHandWidth / 2, centerY + hourHandHeight / 2);
+                    centerX - minuteHandWidth / 2, centerY - minuteHandHeight / 2,
+                    centerX + minuteHandWidth / 2, centerY + minuteHandHeight / 2);
             minuteHand.draw(canvas);
 
             canvas.restore();

@@ -11,7 +11,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 
-import settings.DisplayOptions;
+import app.util.AppSettings;
 
 public class SettingFragment extends PreferenceActivity
         implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -74,8 +74,8 @@ public class SettingFragment extends PreferenceActivity
         getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         // Leaving the screen pushes the edited settings to the widget: reload them first, then
         // redraw it.
-        ClockWidget.reloadSettings();
-        WidgetRefresher.refresh(this);
+        ClockWidget.releaseResources();
+        ClockManager.sendUpdateBroadcast(this);
     }
 
     @Override
@@ -96,11 +96,11 @@ public class SettingFragment extends PreferenceActivity
                 } else if (key.equals("b_show_treasure_chest")) {
                     // These defaults (chest off, fire and week on) are used when the key is
                     // absent.
-                    DisplayOptions.showTreasureChest = prefs.getBoolean(key, false);
+                    AppSettings.showTreasureChest = prefs.getBoolean(key, false);
                 } else if (key.equals("b_show_fire")) {
-                    DisplayOptions.showFire = prefs.getBoolean(key, true);
+                    AppSettings.showFire = prefs.getBoolean(key, true);
                 } else if (key.equals("isWeek_show")) {
-                    DisplayOptions.showWeek = prefs.getBoolean(key, true);
+                    AppSettings.applyWeek = prefs.getBoolean(key, true);
                 }
             }
             // An EditTextPreference shows its current text as its summary.

@@ -212,7 +212,7 @@ public class WidgetService extends Service {
 				return;
 			}
 
-			AppSettings.updateState(context);
+			AppSettings.isScreenOn(context);
 			if (!isServiceRunning)
 				startWidgetService(getBaseContext(), getClass().getName()
 						+ "-UpdateClockWidget");					

@@ -1,0 +1,9 @@
+package util;
+
+/**
+ * Attribute sets for obtainStyledAttributes. CustomAnalogClock_drop reads no attribute, so its set
+ * is empty.
+ */
+public abstract class Styleable {
+    public static final int[] CustomAnalogClock = {};
+}
