@@ -13,10 +13,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -78,13 +79,12 @@ public class MainScreenTest extends ClockAppCase {
     @Test
     public void colourCheckerShowsTheTwentyFourPatchesAndBackCloses() {
         colorchecker24 chart = Robolectric.buildActivity(colorchecker24.class).setup().get();
-        android.view.ViewGroup rows = (android.view.ViewGroup) chart.findViewById(android.R.id.content);
-        rows = (android.view.ViewGroup) rows.getChildAt(0);
+        ViewGroup rows = (ViewGroup) ((ViewGroup) chart.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(4, rows.getChildCount());
-        View first = ((android.view.ViewGroup) rows.getChildAt(0)).getChildAt(0);
-        View last = ((android.view.ViewGroup) rows.getChildAt(3)).getChildAt(5);
-        assertEquals(0xFF735244, ((android.graphics.drawable.ColorDrawable) first.getBackground()).getColor());
-        assertEquals(0xFF343434, ((android.graphics.drawable.ColorDrawable) last.getBackground()).getColor());
+        View first = ((ViewGroup) rows.getChildAt(0)).getChildAt(0);
+        View last = ((ViewGroup) rows.getChildAt(3)).getChildAt(5);
+        assertEquals(0xFF735244, ((ColorDrawable) first.getBackground()).getColor());
+        assertEquals(0xFF343434, ((ColorDrawable) last.getBackground()).getColor());
 
         chart.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(chart.isFinishing());

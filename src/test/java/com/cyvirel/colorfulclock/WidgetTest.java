@@ -52,7 +52,7 @@ public class WidgetTest extends ClockAppCase {
         Calendar before, after;
         Bitmap clock;
         do {
-            releaseWidget();
+            ClockWidget.releaseResources();
             before = Calendar.getInstance();
             clock = widgetBitmap(placeWidget());
             after = Calendar.getInstance();
@@ -64,10 +64,6 @@ public class WidgetTest extends ClockAppCase {
         assertColour(0x000000, along(clock, minute * 6, 80));
         assertNotEquals(0x1A237E, along(clock, hour * 30, 80));
         assertColour(0x000000, along(clock, minute * 6, 30));
-    }
-
-    private static void releaseWidget() {
-        ClockWidget.releaseResources();
     }
 
     @Test
