@@ -91,7 +91,7 @@ public class MainScreenTest extends ClockAppCase {
     }
 
     @Test
-    public void aboutShowsVersionNameCopyrightLinkedMailAndHints() {
+    public void aboutShowsVersionNameCopyrightMailAndHints() {
         initial screen = launch().get();
         shadowOf(screen).clickMenuItem(R.id.action_about);
 
