@@ -44,8 +44,7 @@ public abstract class NotificationHelper {
         // Creating an existing channel again does not change its importance, so IMPORTANCE_NONE
         // holds only on first creation.
         mChannel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_NONE);
-        // Vibration is enabled when isSlent is false, while setSilent below uses the opposite
-        // value.
+        // Vibration is enabled when isSlent is false, and setSilent below takes the same flag.
         mChannel.enableVibration(!isSlent);
         mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         notificationManager.createNotificationChannel(mChannel);
@@ -67,7 +66,7 @@ public abstract class NotificationHelper {
                 .setOnlyAlertOnce(true)
                 .setTimeoutAfter(1000)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
-                .setSilent(!isSlent)
+                .setSilent(isSlent)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentIntent(notifyPendingIntent)
                 .build();

@@ -248,8 +248,9 @@ public class ClockWidget extends AppWidgetProvider {
         super.onDisabled(context);
 
         // The receiver is removed before enabled is cleared, so no refresh runs against a disabled
-        // widget.
+        // widget. The disabled broadcast reaches only this provider, so the cache is freed here.
         unregisterScreenReceiver(context);
+        releaseResources();
 
         enabled = false;
     }

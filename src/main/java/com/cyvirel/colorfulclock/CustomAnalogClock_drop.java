@@ -727,9 +727,9 @@ public class CustomAnalogClock_drop extends View {
             }
 
             int alpha;
-            // For morning hours this equals the hour itself, e.g. 9 gives 9, so the flame of the
-            // current hour is the one that fades.
-            int triggerHour = hour % 13;
+            // Before noon the flame of the current hour fades in, e.g. 9 gives 9; after noon the
+            // next flame to go out fades, e.g. 15:00 gives 4.
+            int triggerHour = matchAmPm ? hour : hour % 12 + 1;
 
             // set alpha first.
             if (i == triggerHour) {
@@ -875,8 +875,8 @@ public class CustomAnalogClock_drop extends View {
         private void stopAnimation() {
             active = false;
 
-            if (isRunning()) {
-                cancel();
+            if (animator != null && animator.isRunning()) {
+                animator.cancel();
             }
         }
 
@@ -952,8 +952,8 @@ public class CustomAnalogClock_drop extends View {
         private void stopAnimation() {
             active = false;
 
-            if (isRunning()) {
-                cancel();
+            if (animator != null && animator.isRunning()) {
+                animator.cancel();
             }
         }
 

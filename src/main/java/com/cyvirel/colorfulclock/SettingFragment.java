@@ -71,7 +71,6 @@ public class SettingFragment extends PreferenceActivity
     @Override
     public void onPause() {
         super.onPause();
-        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         // Leaving the screen pushes the edited settings to the widget: reload them first, then
         // redraw it.
         ClockWidget.releaseResources();
@@ -145,5 +144,7 @@ public class SettingFragment extends PreferenceActivity
     @Override
     protected void onStop() {
         super.onStop();
+        // Unregistered here, as onStart registers it, so a pause alone keeps it listening.
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 }

@@ -167,7 +167,7 @@ public class WidgetService extends Service {
 			calendar.add(Calendar.SECOND, scheduleSeconds);
 			AlarmManager ms = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 			if (ms != null) {
-				PendingIntent pi = PendingIntent.getService(ctx, 0, new Intent(ctx, WidgetService.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pi = PendingIntent.getForegroundService(ctx, 0, new Intent(ctx, WidgetService.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 				// RTC does not wake the device. The same request code and FLAG_UPDATE_CURRENT make
 				// each call replace the previous alarm instead of adding another.
 				ms.set(AlarmManager.RTC, calendar.getTimeInMillis(), pi);
@@ -275,6 +275,8 @@ public class WidgetService extends Service {
     public void onDestroy() {		
         Log.d("ColorfulClock", "116: Service onDestroy(): call System.gc()");
     	System.gc();
+    	// A stop by the system skips stopWidgetService, so its timer, receiver and flag go here.
+    	stopWidgetService();
     	
     	// Keeps a screen receiver registered after the service dies, as long as the widget is
     	// still placed and the app screen is not showing.

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import app.util.AppSettings;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -64,6 +65,25 @@ public class WidgetTest extends ClockAppCase {
         assertColour(0x000000, along(clock, minute * 6, 80));
         assertNotEquals(0x1A237E, along(clock, hour * 30, 80));
         assertColour(0x000000, along(clock, minute * 6, 30));
+    }
+
+    @Test
+    public void afterNoonTheNextFlameToGoOutFades() {
+        // 15:50 here: flames 4 to 12 burn, and 4, out at 16:00, is nearly gone.
+        int now = (int) (System.currentTimeMillis() / 60000 % 1440);
+        int offset = Math.floorMod(15 * 60 + 50 - now + 720, 1440) - 720;
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
+        try {
+            prefs().edit().putBoolean("b_show_fire", true).putBoolean("b_show_treasure_chest", false).commit();
+            Bitmap clock = widgetBitmap(placeWidget());
+            // Half a second-hand step beside each flame's middle, where no hand reaches.
+            int fading = along(clock, 123, 96), burning = along(clock, 153, 96);
+            assertTrue(Integer.toHexString(fading) + " " + Integer.toHexString(burning),
+                    (fading & 0xFF) > (burning & 0xFF) + 20);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -115,6 +135,8 @@ public class WidgetTest extends ClockAppCase {
             assertEquals(expected[call], Math.round((alarm.getTriggerAtMs() - now) / 1000.0));
             assertEquals(WidgetService.class.getName(),
                     shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+            // It fires with the app in the background, where only a foreground start is allowed.
+            assertTrue(shadowOf(alarm.operation).isForegroundService());
         }
 
         // With the main screen shown the service stops instead.
