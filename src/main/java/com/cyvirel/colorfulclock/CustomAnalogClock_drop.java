@@ -24,7 +24,6 @@ import android.widget.RemoteViews;
 import androidx.core.content.res.ResourcesCompat;
 
 import app.util.AppSettings;
-import util.Styleable;
 
 import java.util.Calendar;
 
@@ -100,7 +99,7 @@ public class CustomAnalogClock_drop extends View {
         final Resources res = context.getResources();
 
         // No attributes are read; the array is recycled right away.
-        final TypedArray a = context.obtainStyledAttributes(attrs, Styleable.CustomAnalogClock, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomAnalogClock, defStyle, 0);
         a.recycle();
 
         // Load the dial drawable from the ClockManager
