@@ -63,7 +63,7 @@ public abstract class BatteryOptimizer {
         // Skips the prompt after either button was pressed in this process, or when the saved flag
         // was loaded as true.
         if (AppSettings.hasShownWhiteDialog) {
-            Log.d("ColorfulClock", "bypass! no show dialog when b_has_show_battery_whitelist==true.");
+            Log.d("ColorfulClock", "bypass! no show dialog when hasShownWhiteDialog==true.");
             return;
         }
 

@@ -25,10 +25,10 @@ public abstract class NotificationHelper {
      * @param context cx
      * @param title   message
      * @param content message
-     * @param isSlent play sound on/off
+     * @param isSilent play sound on/off
      * @return Notification
      */
-    public static Notification showHiddenNotification(Context context, String title, String content, boolean isSlent) {
+    public static Notification showHiddenNotification(Context context, String title, String content, boolean isSilent) {
         if (context == null) {
             return null;
         }
@@ -44,8 +44,8 @@ public abstract class NotificationHelper {
         // Creating an existing channel again does not change its importance, so IMPORTANCE_NONE
         // holds only on first creation.
         mChannel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_NONE);
-        // Vibration is enabled when isSlent is false, and setSilent below takes the same flag.
-        mChannel.enableVibration(!isSlent);
+        // Vibration is enabled when isSilent is false, and setSilent below takes the same flag.
+        mChannel.enableVibration(!isSilent);
         mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         notificationManager.createNotificationChannel(mChannel);
 
@@ -66,7 +66,7 @@ public abstract class NotificationHelper {
                 .setOnlyAlertOnce(true)
                 .setTimeoutAfter(1000)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
-                .setSilent(isSlent)
+                .setSilent(isSilent)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentIntent(notifyPendingIntent)
                 .build();

@@ -64,13 +64,13 @@ public class ClockWidget extends AppWidgetProvider {
         }
 
         // A null manager is treated as "no widget placed" rather than thrown.
-        AppWidgetManager appWidgetManger = AppWidgetManager.getInstance(context);
-        if(appWidgetManger == null){
-            Log.e("ColorfulClock", "ClockWidget: bypass! appWidgetManger == null.");
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        if(appWidgetManager == null){
+            Log.e("ColorfulClock", "ClockWidget: bypass! appWidgetManager == null.");
             return false;
         }
 
-        int[] id = appWidgetManger.getAppWidgetIds(new ComponentName(context, ClockWidget.class));
+        int[] id = appWidgetManager.getAppWidgetIds(new ComponentName(context, ClockWidget.class));
         if(id== null || id.length == 0){
             Log.d("ColorfulClock", "bypass: No ClockWidget is placed.");
             return false;
@@ -104,7 +104,7 @@ public class ClockWidget extends AppWidgetProvider {
     public static synchronized void registerScreenReceiver(Context context){
         // No receiver is registered until the widget has been enabled.
         if(!enabled){
-            Log.d("ColorfulClock", "bypass: register mIntentReceiver_in_widget due to widget is disabled.");
+            Log.d("ColorfulClock", "bypass: register the screen receiver because widget is disabled.");
             return;
         }
 
@@ -153,13 +153,13 @@ public class ClockWidget extends AppWidgetProvider {
                 return;
             }
             clockView.draw(canvas);
-            AppWidgetManager appWidgetManger = AppWidgetManager.getInstance(context);
-            if (appWidgetManger == null) {
-                Log.e("ColorfulClock", "appWidgetManger == null.");
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+            if (appWidgetManager == null) {
+                Log.e("ColorfulClock", "appWidgetManager == null.");
                 return;
             }
             ComponentName componentName = new ComponentName(context, ClockWidget.class);
-            int[] id = appWidgetManger.getAppWidgetIds(componentName);
+            int[] id = appWidgetManager.getAppWidgetIds(componentName);
             // If no instances are placed, nothing is pushed. The drawing above has still been
             // done.
             if(id== null || id.length == 0){
@@ -175,7 +175,7 @@ public class ClockWidget extends AppWidgetProvider {
             views.setOnClickPendingIntent(R.id.analogClock1, pendingIntent);
             views.setImageViewBitmap(R.id.analogClock1, bitmap);
             // Every placed instance gets the same bitmap in one call.
-            appWidgetManger.updateAppWidget(id, views);
+            appWidgetManager.updateAppWidget(id, views);
         } catch (Exception e) {
             // On any drawing or update failure, each instance shows a static drawable instead of
             // the clock. The tap action still opens the app.

@@ -57,7 +57,7 @@ public class CustomAnalogClock_drop extends View {
     private boolean bounceDue = true;
     private boolean flameDue = true;
     private int bounceOffset = 0;
-    private int dialResId = 0;
+    private int overlayResId = 0;
     public int dialWidth;
     public int dialHeight;
     private Bitmap overlayBitmap;
@@ -112,14 +112,14 @@ public class CustomAnalogClock_drop extends View {
 
         // At construction the view has no size yet, so the bitmap loads return early. This call
         // still reads the dial's intrinsic size, which onMeasure needs before layout.
-        initParams2();
+        initParams();
     }
 
     private int getAdditionWidth() {
         return 19;
     }
 
-    private int getCicleDiameter() {
+    private int getCircleDiameter() {
         return getCircleRadius() * 2;
     }
 
@@ -127,7 +127,7 @@ public class CustomAnalogClock_drop extends View {
         return circleRadius;
     }
 
-    private int getTotalDiamter() {
+    private int getTotalDiameter() {
         return getTotalRadius() * 2;
     }
 
@@ -139,7 +139,7 @@ public class CustomAnalogClock_drop extends View {
     private void setupDrawables() {
 
         if (dialDrawable == null) {
-            Log.e("ColorfulClock", "mDial == null.");
+            Log.e("ColorfulClock", "dialDrawable == null.");
             return;
         }
 
@@ -281,12 +281,12 @@ public class CustomAnalogClock_drop extends View {
             overlayPaint.setAlpha(0);
         }
 
-        dialResId = ClockManager.MinuteClockTickDrawable();
+        overlayResId = ClockManager.MinuteClockTickDrawable();
 
         // A non-positive id is treated as no overlay. overlayBitmap then stays null and the bounce
         // animation is never started.
-        if (dialResId > 0) {
-            overlayBitmap = BitmapFactory.decodeResource(getResources(), dialResId);
+        if (overlayResId > 0) {
+            overlayBitmap = BitmapFactory.decodeResource(getResources(), overlayResId);
 
             bounceDue = true;
         }
@@ -360,9 +360,9 @@ public class CustomAnalogClock_drop extends View {
         }
     }
 
-    public synchronized void initParams2() {
+    public synchronized void initParams() {
         if (!sizeChanged) {
-            Log.d("ColorfulClock", "bypass: initParams(). mSizeChanged == false ");
+            Log.d("ColorfulClock", "bypass: initParams(). sizeChanged == false ");
             return;
         }
 
@@ -433,7 +433,7 @@ public class CustomAnalogClock_drop extends View {
         // The first draw after a size change runs the full setup. The flag is then cleared, so
         // later frames reuse the loaded bitmaps and radii.
         if (sizeChanged) {
-            initParams2();
+            initParams();
             sizeChanged = false;
         }
 
@@ -446,7 +446,7 @@ public class CustomAnalogClock_drop extends View {
         }
 
         if (dialDrawable == null) {
-            Log.d("ColorfulClock", "bypass: mDial == null.");
+            Log.d("ColorfulClock", "bypass: dialDrawable == null.");
             return;
         }
 
@@ -609,7 +609,7 @@ public class CustomAnalogClock_drop extends View {
 
         // The setup runs here at once and again on the next draw, where the flag is cleared.
         sizeChanged = true;
-        initParams2();
+        initParams();
     }
 
     private void drawOverlay(Canvas canvas) {
@@ -817,8 +817,8 @@ public class CustomAnalogClock_drop extends View {
          * The range is fixed when the animator is created: with a diameter of 200 it runs from 219
          * to 191.
          */
-        private int startValue = CustomAnalogClock_drop.this.getCicleDiameter() + 19;
-        private int endValue = CustomAnalogClock_drop.this.getCicleDiameter() - 9;
+        private int startValue = CustomAnalogClock_drop.this.getCircleDiameter() + 19;
+        private int endValue = CustomAnalogClock_drop.this.getCircleDiameter() - 9;
         private boolean active = true;
 
         public BounceAnimator() {
@@ -891,8 +891,8 @@ public class CustomAnalogClock_drop extends View {
     private class FlameAnimator extends ValueAnimator {
         private ValueAnimator animator;
         private int index;
-        private int startValue = CustomAnalogClock_drop.this.getCicleDiameter() + 19;
-        private int endValue = CustomAnalogClock_drop.this.getCicleDiameter() - 9;
+        private int startValue = CustomAnalogClock_drop.this.getCircleDiameter() + 19;
+        private int endValue = CustomAnalogClock_drop.this.getCircleDiameter() - 9;
         private boolean active = true;
 
         public FlameAnimator(int index) {
@@ -974,6 +974,6 @@ public class CustomAnalogClock_drop extends View {
     }
 
     static int getClockDiameter(CustomAnalogClock_drop abc) {
-        return abc.getCicleDiameter();
+        return abc.getCircleDiameter();
     }
 }
