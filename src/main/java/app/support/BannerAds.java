@@ -101,12 +101,12 @@ public abstract class BannerAds {
             return;
         }
         try {
-            final AdView mAdView = new AdView(activity);
-            mAdView.setAdUnitId(activity.getString(R.string.admob_unit_id_320));
+            final AdView adView = new AdView(activity);
+            adView.setAdUnitId(activity.getString(R.string.admob_unit_id_320));
             // The old banner is removed first, so repeated calls leave only one AdView in the
             // layout.
             layout.removeAllViews();
-            layout.addView(mAdView);
+            layout.addView(adView);
             if (!layout.isShown()) {
                 layout.setVisibility(View.VISIBLE);
             }
@@ -116,7 +116,7 @@ public abstract class BannerAds {
             if (null == adSize) {
                 return;
             }
-            mAdView.setAdSize(adSize);
+            adView.setAdSize(adSize);
             AdRequest adRequest = new AdRequest.Builder()
                     .build();
             List<String> testDeviceIds = new ArrayList<>();
@@ -124,7 +124,7 @@ public abstract class BannerAds {
             RequestConfiguration configuration =
                     new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
             MobileAds.setRequestConfiguration(configuration);
-            mAdView.loadAd(adRequest);
+            adView.loadAd(adRequest);
         } catch (Exception e) {
             e.printStackTrace();
             layout.setVisibility(View.GONE);

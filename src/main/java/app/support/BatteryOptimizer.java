@@ -87,12 +87,12 @@ public abstract class BatteryOptimizer {
                         AppSettings.hasShownWhiteDialog = true;
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
                         if (prefs != null) {
-                            SharedPreferences.Editor ed = prefs.edit();
-                            if (ed != null) {
-                                ed.putBoolean("preference_name_show_white_dialog", AppSettings.hasShownWhiteDialog);
+                            SharedPreferences.Editor editor = prefs.edit();
+                            if (editor != null) {
+                                editor.putBoolean("preference_name_show_white_dialog", AppSettings.hasShownWhiteDialog);
                                 // commit writes synchronously on the UI thread, so the flag is
                                 // saved before the settings screen opens.
-                                ed.commit();
+                                editor.commit();
                             }
                         }
 
@@ -103,9 +103,9 @@ public abstract class BatteryOptimizer {
                         // The state is checked again because the user may have changed it while
                         // the dialog was open.
                         if (!pm.isIgnoringBatteryOptimizations(activity.getPackageName())) {
-                            Intent i = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-                            i.setData(Uri.parse("package:" + activity.getPackageName()));
-                            activity.startActivity(i);
+                            Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+                            intent.setData(Uri.parse("package:" + activity.getPackageName()));
+                            activity.startActivity(intent);
                         }
                     }
                 });

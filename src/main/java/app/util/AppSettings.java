@@ -42,9 +42,9 @@ public abstract class AppSettings {
             boolean applyWeek = prefs.getBoolean("isWeek_show", true);
             // The value is stored as a string; a non-numeric value throws NumberFormatException
             // before any field is updated.
-            int nClockType = Integer.parseInt(prefs.getString("clock_type", "0"));
+            int clockType = Integer.parseInt(prefs.getString("clock_type", "0"));
             String lucky = prefs.getString("lucky_string", context.getString(R.string.introduction));
-            boolean hasShow = prefs.getBoolean("preference_name_show_white_dialog", false);
+            boolean hasShown = prefs.getBoolean("preference_name_show_white_dialog", false);
 
             // The fields are assigned only after every read succeeds, so a failed parse leaves the
             // old values in place.
@@ -52,9 +52,9 @@ public abstract class AppSettings {
             AppSettings.showFire = showFire;
             AppSettings.applyWeek = applyWeek;
             AppSettings.luckyString = lucky;
-            AppSettings.hasShownWhiteDialog = hasShow;
+            AppSettings.hasShownWhiteDialog = hasShown;
 
-            ClockManager.setClockType(context, nClockType);
+            ClockManager.setClockType(context, clockType);
         }
     }
 }

@@ -157,19 +157,19 @@ public abstract class AppUtils {
     /**
      * Short duration; a null context or a blank message shows nothing.
      */
-    public static void showShortToast(Context cx, String s) {
-        showToast(cx, false, s);
+    public static void showShortToast(Context context, String msg) {
+        showToast(context, false, msg);
     }
 
     @SuppressWarnings("SameParameterValue")
-    public static void showToast(Context context, boolean islong, String msg) {
+    public static void showToast(Context context, boolean isLong, String msg) {
         if (context == null) {
             return;
         }
         try {
             // Null, empty and whitespace-only messages are skipped, so no empty toast appears.
             if (msg != null && !msg.trim().isEmpty()) {
-                Toast.makeText(context, msg, islong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, msg, isLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -40,14 +40,14 @@ public abstract class NotificationHelper {
 
         String CHANNEL_ID = "default";
         String name = context.getString(R.string.app_name);
-        NotificationChannel mChannel;
+        NotificationChannel channel;
         // Creating an existing channel again does not change its importance, so IMPORTANCE_NONE
         // holds only on first creation.
-        mChannel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_NONE);
+        channel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_NONE);
         // Vibration is enabled when isSilent is false, and setSilent below takes the same flag.
-        mChannel.enableVibration(!isSilent);
-        mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-        notificationManager.createNotificationChannel(mChannel);
+        channel.enableVibration(!isSilent);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+        notificationManager.createNotificationChannel(channel);
 
         Intent notifyIntent = new Intent(context, initial.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
@@ -57,7 +57,7 @@ public abstract class NotificationHelper {
         PendingIntent notifyPendingIntent = stackBuilder.getPendingIntent(0,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification nn = new NotificationCompat.Builder(context.getApplicationContext(), CHANNEL_ID)
+        Notification notification = new NotificationCompat.Builder(context.getApplicationContext(), CHANNEL_ID)
                 .setOngoing(false)
                 .setContentTitle(context.getString(R.string.str_hide_it))
                 .setPriority(NotificationCompat.PRIORITY_MIN)
@@ -72,8 +72,8 @@ public abstract class NotificationHelper {
                 .build();
         // Fixed id 1, so each call replaces the previous notification instead of adding another
         // one.
-        notificationManager.notify(1, nn);
-        return nn;
+        notificationManager.notify(1, notification);
+        return notification;
     }
 
 

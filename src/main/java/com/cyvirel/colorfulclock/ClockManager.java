@@ -25,7 +25,7 @@ public abstract class ClockManager {
 			Resources res = context.getResources();
 			TypedArray pics = res.obtainTypedArray(R.array.clock_drawable);
 			if (pics != null) {
-				int ids[] = new int[pics.length()];
+				int[] ids = new int[pics.length()];
 				for (int i = 0; i < ids.length; i++)
 					ids[i] = pics.getResourceId(i, 0);
 				pics.recycle();
@@ -91,11 +91,11 @@ public abstract class ClockManager {
 	}
 	
 	public synchronized static void setClockType(Context context, int value) {
-		String[] clocktype = context.getResources().getStringArray(R.array.clock_type_entries);
-		if (clocktype == null || clocktype.length == 0) return;
+		String[] clockTypes = context.getResources().getStringArray(R.array.clock_type_entries);
+		if (clockTypes == null || clockTypes.length == 0) return;
 		// A value at or past the number of clock_type_entries is ignored, and the previous type is
 		// kept.
-		if (value >= clocktype.length) return;
+		if (value >= clockTypes.length) return;
 		ClockManager.clockType = value;			
 	}
 

@@ -70,8 +70,8 @@ public class ClockWidget extends AppWidgetProvider {
             return false;
         }
 
-        int[] id = appWidgetManager.getAppWidgetIds(new ComponentName(context, ClockWidget.class));
-        if(id== null || id.length == 0){
+        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, ClockWidget.class));
+        if(appWidgetIds == null || appWidgetIds.length == 0){
             Log.d("ColorfulClock", "bypass: No ClockWidget is placed.");
             return false;
         }
@@ -159,10 +159,10 @@ public class ClockWidget extends AppWidgetProvider {
                 return;
             }
             ComponentName componentName = new ComponentName(context, ClockWidget.class);
-            int[] id = appWidgetManager.getAppWidgetIds(componentName);
+            int[] appWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
             // If no instances are placed, nothing is pushed. The drawing above has still been
             // done.
-            if(id== null || id.length == 0){
+            if(appWidgetIds == null || appWidgetIds.length == 0){
                 return;
             }
             Intent intent = new Intent(context, initial.class);
@@ -175,7 +175,7 @@ public class ClockWidget extends AppWidgetProvider {
             views.setOnClickPendingIntent(R.id.analogClock1, pendingIntent);
             views.setImageViewBitmap(R.id.analogClock1, bitmap);
             // Every placed instance gets the same bitmap in one call.
-            appWidgetManager.updateAppWidget(id, views);
+            appWidgetManager.updateAppWidget(appWidgetIds, views);
         } catch (Exception e) {
             // On any drawing or update failure, each instance shows a static drawable instead of
             // the clock. The tap action still opens the app.

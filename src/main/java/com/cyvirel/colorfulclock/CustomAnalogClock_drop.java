@@ -658,9 +658,9 @@ public class CustomAnalogClock_drop extends View {
             return;
 
         for (int i : hourNumbers) {
-            String tmp = String.valueOf(i);
+            String number = String.valueOf(i);
 
-            numberPaint.getTextBounds(tmp, 0, tmp.length(), textBounds);
+            numberPaint.getTextBounds(number, 0, number.length(), textBounds);
 
             // Hour i sits at (i - 3) * 30 degrees, so 3 lies on angle 0 and 12 at 270 degrees;
             // with the canvas y axis pointing down, 270 degrees is straight up.
@@ -670,7 +670,7 @@ public class CustomAnalogClock_drop extends View {
             // vertically on the ring, as subtracting half the width centres it horizontally.
             int y = (int) (centerY + Math.sin(angle) * numberRadius + textBounds.height() / 2);
 
-            canvas.drawText(tmp, x, y, numberPaint);
+            canvas.drawText(number, x, y, numberPaint);
         }
     }
 
@@ -706,22 +706,22 @@ public class CustomAnalogClock_drop extends View {
         }
 
         for (int i : hourNumbers) {
-            boolean legal = false;
+            boolean lit = false;
 
             // Before noon the flames run from 1 up to the current hour, so 9 AM lights 1 to 9.
             // After noon they run from the hour after the current one up to 12, so 15:00 lights 4
             // to 12.
             if (matchAmPm) {
                 if (i < hour + 1) {
-                    legal = true;
+                    lit = true;
                 }
             } else {
                 if (i > (hour % 12)) {
-                    legal = true;
+                    lit = true;
                 }
             }
 
-            if (!legal) {
+            if (!lit) {
                 continue;
             }
 
@@ -765,24 +765,24 @@ public class CustomAnalogClock_drop extends View {
 
             try {
                 int offsetX, offsetY;
-                int odd;
+                int offset;
 
                 if (flameOffsets != null) {
                     if (flameOffsets.length > 0) {
                         // Five shared offsets serve twelve hours, so hours five apart (1, 6, 11)
                         // move together. The array length must stay 5 to match the five
                         // FlameAnimator indices.
-                        odd = flameOffsets[i % 5];
+                        offset = flameOffsets[i % 5];
 
                         // the offset changes sign on odd hours
-                        offsetX = odd;
-                        offsetY = odd;
+                        offsetX = offset;
+                        offsetY = offset;
 
                         // Odd hours move along the opposite diagonal, so neighbouring flames drift
                         // apart rather than in step.
                         if ((i % 2) != 0) {
-                            offsetX = odd * -1;
-                            offsetY = odd * -1;
+                            offsetX = offset * -1;
+                            offsetY = offset * -1;
                         }
                     }
                     else {
@@ -965,15 +965,15 @@ public class CustomAnalogClock_drop extends View {
         }
     }
 
-    static void setBounceOffset(CustomAnalogClock_drop abc, int offset) {
-        abc.bounceOffset = offset;
+    static void setBounceOffset(CustomAnalogClock_drop clock, int offset) {
+        clock.bounceOffset = offset;
     }
 
-    static int[] getFlameOffsets(CustomAnalogClock_drop abc) {
-        return abc.flameOffsets;
+    static int[] getFlameOffsets(CustomAnalogClock_drop clock) {
+        return clock.flameOffsets;
     }
 
-    static int getClockDiameter(CustomAnalogClock_drop abc) {
-        return abc.getCircleDiameter();
+    static int getClockDiameter(CustomAnalogClock_drop clock) {
+        return clock.getCircleDiameter();
     }
 }

@@ -60,13 +60,13 @@ public class SettingActivity extends AppCompatActivity {
         setContentView(R.layout.settinglayout);
 
         // Display the fragment as the main content.
-        FragmentManager mFragmentManager = getSupportFragmentManager();
-        FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
-        SettingsFragment mPrefsFragment = new SettingsFragment();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        SettingsFragment prefsFragment = new SettingsFragment();
         // replace swaps out any fragment already in the container, so recreating the activity
         // leaves only one settings fragment.
-        mFragmentTransaction.replace(R.id.settings_container, mPrefsFragment);
-        mFragmentTransaction.commit();
+        transaction.replace(R.id.settings_container, prefsFragment);
+        transaction.commit();
 
         // Show the Up button in the action bar.
         ActionBar bar = getSupportActionBar();
@@ -130,11 +130,11 @@ public class SettingActivity extends AppCompatActivity {
             if (key == null) return;
             try {
                 if (sharedPreferences != null) {
-                    boolean canEnabled;
+                    boolean checked;
                     // special setting: RESET (clear settings)
                     if (key.equals("reset")) {
-                        canEnabled = sharedPreferences.getBoolean(key, false);
-                        if (canEnabled) {
+                        checked = sharedPreferences.getBoolean(key, false);
+                        if (checked) {
                             if (getActivity() != null) {
                                 clearSettings(getActivity());
                                 getActivity().recreate();
@@ -144,34 +144,34 @@ public class SettingActivity extends AppCompatActivity {
                     } else if (key.equals("b_show_treasure_chest")) {
                         // These defaults decide the AppSettings value whenever the key is missing
                         // from the store.
-                        canEnabled = sharedPreferences.getBoolean(key, true);
-                        AppSettings.showTreasureChest = canEnabled;
+                        checked = sharedPreferences.getBoolean(key, true);
+                        AppSettings.showTreasureChest = checked;
                     } else if (key.equals("b_show_fire")) {
-                        canEnabled = sharedPreferences.getBoolean(key, false);
-                        AppSettings.showFire = canEnabled;
+                        checked = sharedPreferences.getBoolean(key, false);
+                        AppSettings.showFire = checked;
                     } else if (key.equals("isWeek_show")) {
-                        canEnabled = sharedPreferences.getBoolean(key, true);
-                        AppSettings.applyWeek = canEnabled;
+                        checked = sharedPreferences.getBoolean(key, true);
+                        AppSettings.applyWeek = checked;
                     } else {
                         // the preference value is changed
-                        Preference myStringPreference = findPreference(key);
-                        if (myStringPreference != null) {
-                            if (myStringPreference instanceof EditTextPreference) {
+                        Preference preference = findPreference(key);
+                        if (preference != null) {
+                            if (preference instanceof EditTextPreference) {
                                 if (key.equals("lucky_string")) {
-                                    EditTextPreference letter = (EditTextPreference) myStringPreference;
-                                    letter.setSummary(letter.getText());
+                                    EditTextPreference editTextPreference = (EditTextPreference) preference;
+                                    editTextPreference.setSummary(editTextPreference.getText());
                                 }
-                            } else if (myStringPreference instanceof ListPreference) {
+                            } else if (preference instanceof ListPreference) {
                                 if (key.equals("clock_type")) {
                                     // update summary
-                                    ListPreference listpref = (ListPreference) myStringPreference;
-                                    String mystring = listpref.getValue();
+                                    ListPreference listPreference = (ListPreference) preference;
+                                    String value = listPreference.getValue();
                                     // A non-numeric value throws here and is swallowed by the
                                     // outer catch. An index outside clock_type_entries makes the
                                     // summary read "null".
-                                    int clock_type = Integer.parseInt(mystring);
-                                    String actstring = getClockTypeName(clock_type);
-                                    listpref.setSummary(getString(R.string.set_clock_type) + ": " + actstring);
+                                    int clockType = Integer.parseInt(value);
+                                    String clockTypeName = getClockTypeName(clockType);
+                                    listPreference.setSummary(getString(R.string.set_clock_type) + ": " + clockTypeName);
                                 }
                             }
                         }
@@ -192,17 +192,17 @@ public class SettingActivity extends AppCompatActivity {
                 if (prefs != null) {
                     prefs.registerOnSharedPreferenceChangeListener(this);
                     // update summary
-                    EditTextPreference edittextpref = (EditTextPreference) findPreference("lucky_string");
-                    if (edittextpref != null) {
+                    EditTextPreference editTextPreference = (EditTextPreference) findPreference("lucky_string");
+                    if (editTextPreference != null) {
                         String letters;
                         letters = prefs.getString("lucky_string", getString(R.string.introduction));
-                        edittextpref.setSummary(letters);
+                        editTextPreference.setSummary(letters);
                     }
-                    ListPreference listpref = (ListPreference) findPreference("clock_type");
-                    if (listpref != null) {
+                    ListPreference listPreference = (ListPreference) findPreference("clock_type");
+                    if (listPreference != null) {
                         // A clock_type with no stored value wipes the whole store and rebuilds the
                         // activity, and the rest of onStart is skipped.
-                        if (!listpref.hasKey() || null == listpref.getValue()) {
+                        if (!listPreference.hasKey() || null == listPreference.getValue()) {
                             if (getActivity() != null) {
                                 clearSettings(getActivity());
                                 getActivity().recreate();
@@ -210,12 +210,12 @@ public class SettingActivity extends AppCompatActivity {
                             return;
                         }
                         try {
-                            String s = getClockTypeName(Integer.parseInt(listpref.getValue()));
-                            listpref.setSummary(getString(R.string.set_clock_type) + ": " + s);
+                            String clockTypeName = getClockTypeName(Integer.parseInt(listPreference.getValue()));
+                            listPreference.setSummary(getString(R.string.set_clock_type) + ": " + clockTypeName);
                         } catch (Exception e) {
                             e.printStackTrace();
                             // The summary shows the error text in place of the clock name.
-                            listpref.setSummary(getString(R.string.set_clock_type) + ": " + e.getLocalizedMessage());
+                            listPreference.setSummary(getString(R.string.set_clock_type) + ": " + e.getLocalizedMessage());
                         }
                     }
                 }
@@ -239,16 +239,16 @@ public class SettingActivity extends AppCompatActivity {
          * Returns null when the array is empty or the index is outside it. The out-of-range
          * exception is caught here.
          */
-        private String getClockTypeName(int clocktype) {
-            String s = null;
+        private String getClockTypeName(int clockType) {
+            String name = null;
             try {
                 String[] types = getResources().getStringArray(R.array.clock_type_entries);
                 if (types != null && types.length != 0)
-                    s = types[clocktype];
+                    name = types[clockType];
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return s;
+            return name;
         }
     }
 

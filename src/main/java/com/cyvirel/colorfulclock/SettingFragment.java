@@ -29,13 +29,13 @@ public class SettingFragment extends PreferenceActivity
      * commit() writes synchronously, so the cleared state is stored before the caller goes on, for
      * example before recreate().
      */
-    private synchronized void clearPreferences(Context c) {
-        if (c == null) return;
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(c);
+    private synchronized void clearPreferences(Context context) {
+        if (context == null) return;
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         if (preferences != null) {
-            SharedPreferences.Editor sp = preferences.edit();
-            sp.clear();
-            sp.commit();
+            SharedPreferences.Editor editor = preferences.edit();
+            editor.clear();
+            editor.commit();
         }
     }
 

@@ -42,15 +42,15 @@ public class WidgetService extends Service {
 
 	private void startForegroundNotification() {
 		// show an icon in the status bar as foreground service	
-		Notification n = NotificationHelper.showHiddenNotification(WidgetService.this, "", "", false);
-		if (n != null) {
+		Notification notification = NotificationHelper.showHiddenNotification(WidgetService.this, "", "", false);
+		if (notification != null) {
 			// From Android 10 the foreground type is passed explicitly, and it must match the type
 			// declared for this service in the manifest.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				//for android 10/Q:
-				startForeground(101, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+				startForeground(101, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
-                startForeground(101, n);         
+                startForeground(101, notification);         
             }		
 		}
 	}
@@ -165,12 +165,12 @@ public class WidgetService extends Service {
 
 			Calendar calendar = Calendar.getInstance();	
 			calendar.add(Calendar.SECOND, scheduleSeconds);
-			AlarmManager ms = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-			if (ms != null) {
+			AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+			if (alarmManager != null) {
 				PendingIntent pi = PendingIntent.getForegroundService(ctx, 0, new Intent(ctx, WidgetService.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 				// RTC does not wake the device. The same request code and FLAG_UPDATE_CURRENT make
 				// each call replace the previous alarm instead of adding another.
-				ms.set(AlarmManager.RTC, calendar.getTimeInMillis(), pi);
+				alarmManager.set(AlarmManager.RTC, calendar.getTimeInMillis(), pi);
 			}
 		}
 	}	

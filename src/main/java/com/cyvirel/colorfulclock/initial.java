@@ -45,9 +45,9 @@ public class initial extends AppCompatActivity {
     private static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss a,z", Locale.US);
     private Handler handler;
 
-    private static String formatDate(boolean bshowWeek) {
+    private static String formatDate(boolean showWeek) {
         String res = new SimpleDateFormat("yyyy/MM/dd(EEE)", Locale.getDefault()).format(new Date());
-        if (bshowWeek) {
+        if (showWeek) {
             // The week number follows the default locale's calendar rules and is appended as " w"
             // plus the number.
             String weekstr = new SimpleDateFormat("w", Locale.getDefault()).format(new Date());
@@ -152,9 +152,9 @@ public class initial extends AppCompatActivity {
 		ClockWidget.released = true;
 
         // check battery optimization
-		boolean b = ClockWidget.hasPlacedWidget(this);
-		ClockWidget.enabled = b;
-		if (b) {
+		boolean widgetPlaced = ClockWidget.hasPlacedWidget(this);
+		ClockWidget.enabled = widgetPlaced;
+		if (widgetPlaced) {
 			BatteryOptimizer.requestBatteryWhitelist(this);
 		}
 
@@ -232,10 +232,10 @@ public class initial extends AppCompatActivity {
 
 		String s = AppSettings.luckyString;
 
-        TextView txt_intro = findViewById(R.id.intro);
-        if (txt_intro != null) {
-            txt_intro.setText(s);
-            txt_intro.setSelected(true);
+        TextView introView = findViewById(R.id.intro);
+        if (introView != null) {
+            introView.setText(s);
+            introView.setSelected(true);
         }
 
         updateDigitalClock();
