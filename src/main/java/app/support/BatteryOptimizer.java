@@ -38,8 +38,7 @@ public abstract class BatteryOptimizer {
             // shown.
             if (ContextCompat.checkSelfPermission(activity,
                     "android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS") == PackageManager.PERMISSION_DENIED) {
-                String PERMISSION_DENIED = "REQUEST_IGNORE_BATTERY_OPTIMIZATIONS is PERMISSION_DENIED.";
-                Log.e("ColorfulClock", "error: " + PERMISSION_DENIED);
+                Log.e("ColorfulClock", "error: REQUEST_IGNORE_BATTERY_OPTIMIZATIONS is PERMISSION_DENIED.");
                 return;
             }
 

@@ -40,10 +40,9 @@ public abstract class NotificationHelper {
 
         String CHANNEL_ID = "default";
         String name = context.getString(R.string.app_name);
-        NotificationChannel channel;
         // Creating an existing channel again does not change its importance, so IMPORTANCE_NONE
         // holds only on first creation.
-        channel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_NONE);
         // Vibration is enabled when isSilent is false, and setSilent below takes the same flag.
         channel.enableVibration(!isSilent);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);

@@ -167,10 +167,9 @@ public class ClockWidget extends AppWidgetProvider {
             }
             Intent intent = new Intent(context, initial.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent pendingIntent = null;
             // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later. Request code
             // 0 with FLAG_UPDATE_CURRENT keeps a single shared intent that is updated in place.
-            pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
             views.setOnClickPendingIntent(R.id.analogClock1, pendingIntent);
             views.setImageViewBitmap(R.id.analogClock1, bitmap);
@@ -183,8 +182,7 @@ public class ClockWidget extends AppWidgetProvider {
             // Fall back to a static image
             Intent intent = new Intent(context, initial.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent pendingIntent = null;
-            pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
             views.setOnClickPendingIntent(R.id.analogClock1, pendingIntent);
             views.setImageViewResource(R.id.analogClock1, R.drawable.content_remove);

@@ -456,8 +456,8 @@ public class CustomAnalogClock_drop extends View {
                 height < dialHeight) {
             // The tighter axis wins: a 300x500 view over a 600x600 dial scales by min(0.5, 0.83) =
             // 0.5. The matching restore runs at the end of onDraw only when scaled is set.
-            float scale = Math.min((float) width / (float) dialWidth,
-                    (float) height / (float) dialHeight);
+            float scale = Math.min((float) width / dialWidth,
+                    (float) height / dialHeight);
 
             canvas.save();
             canvas.scale(scale, scale, centerX, centerY);
@@ -572,20 +572,20 @@ public class CustomAnalogClock_drop extends View {
         // An UNSPECIFIED side places no limit, so its ratio stays 1.
         if (widthMode != MeasureSpec.UNSPECIFIED) {
             if (widthSize < dialWidth)
-                widthRatio = (float) widthSize / (float) dialWidth;
+                widthRatio = (float) widthSize / dialWidth;
         }
 
         if (heightMode != MeasureSpec.UNSPECIFIED) {
             if (heightSize < dialHeight) {
-                heightRatio = (float) heightSize / (float) dialHeight;
+                heightRatio = (float) heightSize / dialHeight;
             }
         }
 
         // The dial keeps its aspect ratio. An AT_MOST width of 300 against a 600-wide dial halves
         // both sides, and resolveSize then fits each side to its spec.
         float ratio = Math.min(widthRatio, heightRatio);
-        int w = (int) ((float) dialWidth * ratio);
-        int h = (int) ((float) dialHeight * ratio);
+        int w = (int) (dialWidth * ratio);
+        int h = (int) (dialHeight * ratio);
 
         final int measuredWidth = resolveSize(w, widthMeasureSpec);
         final int measuredHeight = resolveSize(h, heightMeasureSpec);
@@ -795,7 +795,7 @@ public class CustomAnalogClock_drop extends View {
                     offsetY = 0;
                 }
 
-                double angle = (double) Math.PI / (double) 6 * (double) (i - 3);
+                double angle = Math.PI / 6 * (i - 3);
 
                 int x = (int) (centerX + Math.cos(angle) * innerRadius - flameBitmap.getWidth() / 2);
                 int y = (int) (centerY + Math.sin(angle) * innerRadius - flameBitmap.getHeight() / 2);

@@ -192,13 +192,12 @@ public class SettingActivity extends AppCompatActivity {
                 if (prefs != null) {
                     prefs.registerOnSharedPreferenceChangeListener(this);
                     // update summary
-                    EditTextPreference editTextPreference = (EditTextPreference) findPreference("lucky_string");
+                    EditTextPreference editTextPreference = findPreference("lucky_string");
                     if (editTextPreference != null) {
-                        String letters;
-                        letters = prefs.getString("lucky_string", getString(R.string.introduction));
+                        String letters = prefs.getString("lucky_string", getString(R.string.introduction));
                         editTextPreference.setSummary(letters);
                     }
-                    ListPreference listPreference = (ListPreference) findPreference("clock_type");
+                    ListPreference listPreference = findPreference("clock_type");
                     if (listPreference != null) {
                         // A clock_type with no stored value wipes the whole store and rebuilds the
                         // activity, and the rest of onStart is skipped.

@@ -11,7 +11,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
@@ -76,8 +75,7 @@ public class initial extends AppCompatActivity {
 	}
 
 	private void openSettingActivity() {
-        final Class<SettingActivity> setting_class = SettingActivity.class;
-        Intent intent = new Intent().setClass(this, setting_class);
+        Intent intent = new Intent().setClass(this, SettingActivity.class);
         this.startActivity(intent);
         // Finishing here means settings must start initial again explicitly on Back or Up.
         finish();
@@ -230,11 +228,9 @@ public class initial extends AppCompatActivity {
 		// there is no periodically update on application
 		ClockWidget.released = true;
 
-		String s = AppSettings.luckyString;
-
         TextView introView = findViewById(R.id.intro);
         if (introView != null) {
-            introView.setText(s);
+            introView.setText(AppSettings.luckyString);
             introView.setSelected(true);
         }
 
@@ -255,7 +251,7 @@ public class initial extends AppCompatActivity {
 
         // Created here, before onResume posts the first tick.
         if (handler == null)
-            handler = new android.os.Handler();
+            handler = new Handler();
 
         AppSettings.loadPreferences(this);
 
@@ -264,7 +260,7 @@ public class initial extends AppCompatActivity {
 		setupViews();
 
         // show the banner in the ad container
-        BannerAds.showBanner(this, (FrameLayout) findViewById(R.id.ad_view_container), false);
+        BannerAds.showBanner(this, findViewById(R.id.ad_view_container), false);
 	}
 
 	@Override
