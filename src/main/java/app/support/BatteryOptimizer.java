@@ -1,5 +1,6 @@
 package app.support;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -37,7 +38,7 @@ public abstract class BatteryOptimizer {
             // Without the permission the system request intent cannot be used, so no dialog is
             // shown.
             if (ContextCompat.checkSelfPermission(activity,
-                    "android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS") == PackageManager.PERMISSION_DENIED) {
+                    Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS) == PackageManager.PERMISSION_DENIED) {
                 Log.e("ColorfulClock", "error: REQUEST_IGNORE_BATTERY_OPTIMIZATIONS is PERMISSION_DENIED.");
                 return;
             }

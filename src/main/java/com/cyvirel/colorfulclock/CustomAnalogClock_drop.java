@@ -428,7 +428,7 @@ public class CustomAnalogClock_drop extends View {
 
         // clear the canvas when not released.
         if (!ClockWidget.released)
-            canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
         // The first draw after a size change runs the full setup. The flag is then cleared, so
         // later frames reuse the loaded bitmaps and radii.

@@ -326,7 +326,7 @@ public class WidgetService extends Service {
 			filter.addAction(AppWidgetManager.ACTION_APPWIDGET_DISABLED);
 			filter.addAction(AppWidgetManager.ACTION_APPWIDGET_DELETED);
 			filter.addAction(ClockManager.UPDATE_CLOCKWIDGET);
-			getBaseContext().registerReceiver(clockReceiver, filter, 4);
+			getBaseContext().registerReceiver(clockReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} catch (Exception e) {
 			e.printStackTrace();	
 			clockReceiver = null;

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.AlarmClock;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -122,7 +123,7 @@ public class initial extends AppCompatActivity {
 		try {
 	        // If no installed app handles this action, startActivity throws, and the catch absorbs
 	        // it.
-	        Intent intent = new Intent("android.intent.action.SHOW_ALARMS");				 
+	        Intent intent = new Intent(AlarmClock.ACTION_SHOW_ALARMS);				 
 			startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
